@@ -33,14 +33,14 @@ public interface IBleTappyMessageCallback extends IInterface
          */
         public static IBleTappyMessageCallback asInterface(IBinder iBinder)
         {
-            IInterface iInterface;
             if(iBinder == null) {
                 return null;
             }
-            if((iInterface = iBinder.queryLocalInterface(DESCRIPTOR)) != null && iInterface instanceof IBleTappyMessageCallback) {
+            IInterface iInterface = iBinder.queryLocalInterface(DESCRIPTOR);
+            if(iInterface instanceof IBleTappyMessageCallback) {
                 return (IBleTappyMessageCallback)iInterface;
             } else {
-                return new IBleTappyMessageCallback.Stub.Proxy(iBinder);
+                return new Proxy(iBinder);
             }
         }
 
@@ -62,7 +62,7 @@ public interface IBleTappyMessageCallback extends IInterface
                     // means it was null. Fields must be read in exactly the order the proxy writes
                     // them.
                     if(0 != data.readInt()) {
-                        device = (ParcelableTappyBleDeviceDefinition)ParcelableTappyBleDeviceDefinition.CREATOR.createFromParcel(data);
+                        device = ParcelableTappyBleDeviceDefinition.CREATOR.createFromParcel(data);
                     } else {
                         device = null;
                     }

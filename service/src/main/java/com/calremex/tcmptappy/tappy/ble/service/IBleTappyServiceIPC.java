@@ -54,8 +54,8 @@ public interface IBleTappyServiceIPC extends IInterface
             }
 
             IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if(((iin != null)) && (iin instanceof IBleTappyServiceIPC)) {
-                return ((IBleTappyServiceIPC)iin);
+            if(iin instanceof IBleTappyServiceIPC) {
+                return (IBleTappyServiceIPC)iin;
             }
             return new Proxy(obj);
         }
@@ -329,35 +329,35 @@ public interface IBleTappyServiceIPC extends IInterface
 
             @Override
             public int getTappyStatusSync(ParcelableTappyBleDeviceDefinition deviceDefinition) throws RemoteException {
-                Parcel _data = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 // A reply parcel is needed because this call waits for a result.
-                Parcel _reply = Parcel.obtain();
-                int _result;
+                Parcel reply = Parcel.obtain();
+                int result;
                 try {
-                    _data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInterfaceToken(DESCRIPTOR);
                     if(deviceDefinition != null)
                     {
-                        _data.writeInt(1);
-                        deviceDefinition.writeToParcel(_data, 0);
+                        data.writeInt(1);
+                        deviceDefinition.writeToParcel(data, 0);
                     }
                     else
                     {
-                        _data.writeInt(0);
+                        data.writeInt(0);
                     }
                     // Flags 0 make this a blocking call: the calling thread waits until the
                     // service returns.
-                    mRemote.transact(Stub.TRANSACTION_getTappyStatusSync, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_getTappyStatusSync, data, reply, 0);
                     // Rethrows an exception written by the service before the result is read.
-                    _reply.readException();
-                    _result = _reply.readInt();
+                    reply.readException();
+                    result = reply.readInt();
                 }
                 finally {
                     // Both parcels go back to the pool whether or not transact or readException
                     // threw.
-                    _reply.recycle();
-                    _data.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
-                return _result;
+                return result;
             }
 
             @Override

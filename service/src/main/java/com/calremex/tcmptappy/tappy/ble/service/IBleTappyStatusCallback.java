@@ -37,8 +37,8 @@ public interface IBleTappyStatusCallback extends IInterface
             }
 
             IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if(((iin != null)) && (iin instanceof IBleTappyStatusCallback)) {
-                return ((IBleTappyStatusCallback)iin);
+            if(iin instanceof IBleTappyStatusCallback) {
+                return (IBleTappyStatusCallback)iin;
             }
             return new Proxy(obj);
         }
