@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 
@@ -51,7 +52,7 @@ public class TappyBleDelegateTest {
     @Test
     public void deviceWithoutSerialServiceGivesError() {
         delegate.connect();
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).simulateGattConnectionChange(0, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         assertEquals(Arrays.asList(TappyBleState.CONNECTING, TappyBleState.CONNECTED, TappyBleState.ERROR), states);
     }
 }
